@@ -1,0 +1,5 @@
+/* Stands in for Google Play Billing, whose Play Store service no machine here has. */
+package com.android.billingclient.api;
+
+public final class Purchase {
+}
