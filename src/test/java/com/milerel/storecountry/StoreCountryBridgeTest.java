@@ -3,6 +3,7 @@ package com.milerel.storecountry;
 import static org.junit.Assert.assertEquals;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.RETURNS_SELF;
+import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
@@ -22,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockito.ArgumentCaptor;
@@ -47,6 +49,11 @@ public class StoreCountryBridgeTest {
     };
     private final BillingClient client = mock(BillingClient.class);
     private final BillingClient.Builder builder = mock(BillingClient.Builder.class, RETURNS_SELF);
+
+    @Before
+    public void setUp() {
+        when(builder.build()).thenReturn(client);
+    }
 
     @Test
     public void reportsTheRegionOfTheLocale() {
@@ -112,7 +119,6 @@ public class StoreCountryBridgeTest {
 
     /** Starts a request as the game does, on a mocked BillingClient. */
     private void request() {
-        when(builder.build()).thenReturn(client);
         try (MockedStatic<BillingClient> billingClient = mockStatic(BillingClient.class)) {
             billingClient.when(() -> BillingClient.newBuilder(any())).thenReturn(builder);
             StoreCountryBridge.requestStoreCountry(RuntimeEnvironment.getApplication(), callback);
@@ -124,7 +130,7 @@ public class StoreCountryBridgeTest {
     private BillingClientStateListener listener() {
         request();
         ArgumentCaptor<BillingClientStateListener> captor = ArgumentCaptor.forClass(BillingClientStateListener.class);
-        verify(client, org.mockito.Mockito.atLeastOnce()).startConnection(captor.capture());
+        verify(client, atLeastOnce()).startConnection(captor.capture());
         return captor.getValue();
     }
 
